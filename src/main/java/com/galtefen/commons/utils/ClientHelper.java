@@ -1,5 +1,7 @@
 package com.galtefen.commons.utils;
 
+import java.util.Locale;
+
 /**
  * Reads the browser and its version from a User-Agent header.
  */
@@ -12,8 +14,13 @@ public class ClientHelper {
 			{ "edge", "edge/", "edge/" }, { "edge", "edg/", "edg/" }, { "chrome", "chrome/", "chrome/" },
 			{ "firefox", "firefox/", "firefox/" }, { "safari", "safari/", "version/" }, { "gecko", "gecko/", "rv:" } };
 
-	private static String[] find(String userAgent) {
-		String agent = userAgent.toLowerCase();
+	// The User-Agent is lower-cased without the default locale's rules, which turn "MSIE" into
+	// "ms\u0131e" under a Turkish locale
+	private static String lowerCase(String userAgent) {
+		return userAgent.toLowerCase(Locale.ROOT);
+	}
+
+	private static String[] find(String agent) {
 		for (int idx = 0; idx < BROWSERS.length; idx++) {
 			if (agent.contains(BROWSERS[idx][1]))
 				return BROWSERS[idx];
@@ -25,7 +32,7 @@ public class ClientHelper {
 	 * @return msie, modernie, edge, chrome, firefox, safari, gecko or unknown
 	 */
 	public static String getBrowser(String userAgent) {
-		String[] browser = find(userAgent);
+		String[] browser = find(lowerCase(userAgent));
 		return browser == null ? "unknown" : browser[0];
 	}
 
@@ -34,8 +41,9 @@ public class ClientHelper {
 	 *         when there is none
 	 */
 	public static String getBrowserVersion(String userAgent) {
-		String[] browser = find(userAgent);
-		int start = browser == null ? -1 : userAgent.toLowerCase().indexOf(browser[2]);
+		String agent = lowerCase(userAgent);
+		String[] browser = find(agent);
+		int start = browser == null ? -1 : agent.indexOf(browser[2]);
 		if (start < 0)
 			return "";
 		start += browser[2].length();
