@@ -345,18 +345,15 @@ public class FCKeditor {
 			htmlTextareaCKEditor.append("<div>");
 		}
 
-		// This overwrites the field with its encoded form, so every call encodes it again: "a&b"
-		// becomes "a&amp;b", then "a&amp;amp;b". After this, getValue returns the encoded text.
-		// create() calls this only once per branch.
-		value = HTMLEncode(value);
+		String encodedValue = HTMLEncode(value);
 		if (isCompatible()) {
 
 			htmlTextareaCKEditor.append("<textarea id=\"" + instanceName + "\" name=\"" + instanceName
 					+ "\" rows=\"4\" cols=\"40\" style=\"WIDTH: " + width + "; HEIGHT: " + height + "\" wrap=\"virtual\">"
-					+ value + "</textarea>");
+					+ encodedValue + "</textarea>");
 		} else {
 			htmlTextareaCKEditor.append("<TEXTAREA name=\"" + instanceName + "\" rows=\"4\" cols=\"40\" style=\"WIDTH: "
-					+ width + "; HEIGHT: " + height + "\" wrap=\"virtual\">" + value + "</TEXTAREA>");
+					+ width + "; HEIGHT: " + height + "\" wrap=\"virtual\">" + encodedValue + "</TEXTAREA>");
 		}
 
 		if (addDiv) {
