@@ -77,7 +77,7 @@ public class FCKeditor {
 	/*
 	 * collection where save js events
 	 */
-	private Map jsEvents = new HashMap<>();
+	private Map<String, LinkedList<String>> jsEvents = new HashMap<>();
 
 	/**
 	 * The editing area background color of the editor: for example:
@@ -408,7 +408,7 @@ public class FCKeditor {
 
 		// LinkedList.add always returns true, so false here only means the event is unknown or the
 		// script is empty.
-		return ((LinkedList) jsEvents.get(eventtype)).add(javaScript);
+		return jsEvents.get(eventtype).add(javaScript);
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class FCKeditor {
 			return false;
 		}
 
-		((LinkedList) jsEvents.get(eventtype)).add(index, javaScript);
+		jsEvents.get(eventtype).add(index, javaScript);
 		return true;
 	}
 
@@ -443,7 +443,7 @@ public class FCKeditor {
 			return false;
 		}
 
-		((LinkedList) jsEvents.get(eventtype)).addFirst(javaScript);
+		jsEvents.get(eventtype).addFirst(javaScript);
 		return true;
 	}
 
@@ -453,15 +453,15 @@ public class FCKeditor {
 	 * gives "a();b();". An unknown event, or a list holding only empty scripts, gives "".
 	 */
 	private String getFullJScriptCKEvent(String eventtype, boolean addfunction) {
-		LinkedList javaScripts = (StringUtils.isEmpty(eventtype) || jsEvents.get(eventtype) == null) ? null
-				: (LinkedList) jsEvents.get(eventtype);
+		LinkedList<String> javaScripts = (StringUtils.isEmpty(eventtype) || jsEvents.get(eventtype) == null) ? null
+				: jsEvents.get(eventtype);
 
 		if (javaScripts == null) {
 			return "";
 		}
 		String events = "";
-		for (Iterator iterator = javaScripts.iterator(); iterator.hasNext();) {
-			String javaScript = (String) iterator.next();
+		for (Iterator<String> iterator = javaScripts.iterator(); iterator.hasNext();) {
+			String javaScript = iterator.next();
 			if (StringUtils.isEmpty(javaScript)) {
 				continue;
 			}
